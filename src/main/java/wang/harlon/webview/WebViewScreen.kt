@@ -13,6 +13,7 @@ import wang.harlon.webview.core.WebViewConfig
 import wang.harlon.webview.core.WebViewState
 import wang.harlon.webview.logpanel.ui.LogPanelHost
 import wang.harlon.webview.platform.PlatformWebView
+import wang.harlon.webview.ui.DefaultErrorView
 import wang.harlon.webview.ui.WebViewBottomBar
 import wang.harlon.webview.ui.WebViewProgressBar
 import wang.harlon.webview.ui.WebViewTopBar
@@ -35,7 +36,7 @@ public fun WebViewScreen(
                     WebViewTopBar(
                         state = state,
                         config = config,
-                        onCloseClick = onCloseRequest
+                        onCloseRequest = onCloseRequest
                     )
                 }
                 // The progress bar sits below the top bar, and each can be turned off on its own.
@@ -70,7 +71,7 @@ public fun WebViewScreen(
                 if (loading is LoadingState.Error) {
                     // A null errorContent falls back to the default error view.
                     val renderer = config.errorContent ?: { error, retry ->
-                        DefaultWebViewErrorContent(error = error, onRetry = retry)
+                        DefaultErrorView(error = error, onRetry = retry)
                     }
                     // remember(state) keeps the same retry lambda across recompositions, so the
                     // renderer is not handed a new callback each time; a different state object

@@ -1,0 +1,3 @@
+package wang.harlon.webview.core
+
+enum class CloseIconStyle { Close, ArrowBack }

@@ -1,0 +1,21 @@
+package wang.harlon.webview
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import wang.harlon.webview.core.WebViewConfig
+import wang.harlon.webview.core.WebViewState
+
+/** The example: an app's activity hosting the screen. Tests set [config] before it starts. */
+class ExampleActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { WebViewScreen(state = state, config = config, onCloseRequest = ::finish) }
+    }
+
+    companion object {
+        var url = "https://example.com/"
+        var config = WebViewConfig()
+        var state = WebViewState(url)
+    }
+}
