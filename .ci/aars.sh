@@ -1,6 +1,5 @@
 #!/bin/sh
-# Puts each AAR's classes into target/classes and builds the R classes of their resources
-# (Debian's aapt against framework-res.apk) into target/res.apk, which Robolectric reads.
+# AAR classes into target/classes; their R classes and target/res.apk (read by Robolectric) from aapt.
 set -e
 t=target/aar; rm -rf $t; mkdir -p $t/res target/classes
 pkgs=""; i=0

@@ -6,16 +6,17 @@ import androidx.activity.compose.setContent
 import wang.harlon.webview.core.WebViewConfig
 import wang.harlon.webview.core.WebViewState
 
-/** The example: an app's activity hosting the screen. Tests set [config] before it starts. */
+/** The example: an app's activity hosting the screen. */
 class ExampleActivity : ComponentActivity() {
+    val state = WebViewState(URL)
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContent { WebViewScreen(state = state, config = config, onCloseRequest = ::finish) }
     }
 
     companion object {
-        var url = "https://example.com/"
+        const val URL = "https://example.com/"
         var config = WebViewConfig()
-        var state = WebViewState(url)
     }
 }

@@ -2,10 +2,7 @@ package wang.harlon.webview.bridge
 
 import java.util.concurrent.ConcurrentHashMap
 
-/**
- * Named Kotlin handlers that page scripts call with `window.kmpBridge.call(name, arg)`, which
- * resolves to the handler's answer. Handlers run off the main thread.
- */
+/** Kotlin handlers that a page calls with `kmpBridge.call(name, arg)`; they run off the main thread. */
 class JsBridge {
     private val handlers = ConcurrentHashMap<String, (String?) -> String?>()
 

@@ -8,7 +8,6 @@ data class WebViewConfig(
     val showBottomBar: Boolean = true,
     val titleOverride: String? = null,
     val closeIconStyle: CloseIconStyle = CloseIconStyle.Close,
-    /** Drawn over the page on a main-frame error; null shows the default error view. */
     val errorContent: (@Composable (LoadingState.Error, () -> Unit) -> Unit)? = null,
     val userAgent: UserAgentStrategy = UserAgentStrategy.Default,
     val defaultHttpHeaders: Map<String, String> = emptyMap(),

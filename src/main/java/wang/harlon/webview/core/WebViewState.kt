@@ -6,10 +6,7 @@ import androidx.compose.runtime.setValue
 import wang.harlon.webview.bridge.JsBridge
 import wang.harlon.webview.logpanel.LogStore
 
-/**
- * 页面状态与命令通道。goBack/goForward/reload/stopLoading 只把命令放进 [pendingCommand]，
- * 由已挂载的 WebView 执行一次后 [consumeCommand]。
- */
+/** 页面状态；goBack 等只把命令放进 [pendingCommand]，由 WebView 执行一次后消费。 */
 class WebViewState(url: String) {
     var title by mutableStateOf("")
         internal set
@@ -22,7 +19,6 @@ class WebViewState(url: String) {
     var pendingCommand: WebViewCommand? by mutableStateOf(WebViewCommand.LoadUrl(url))
         private set
 
-    /** Page scripts call the handlers registered here through `window.kmpBridge.call`. */
     val jsBridge = JsBridge()
     val bridgeChannel = "__kmpBridge"
 

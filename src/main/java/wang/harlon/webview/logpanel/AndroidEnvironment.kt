@@ -4,7 +4,6 @@ import android.os.Build
 import android.webkit.WebView
 import wang.harlon.webview.core.WebViewState
 
-/** Puts the Android release and SDK, the device and the WebView's user agent onto [state]. */
 internal fun captureAndroidEnvironment(webView: WebView, state: WebViewState) {
     state.environment = mapOf(
         "Android" to "${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})",

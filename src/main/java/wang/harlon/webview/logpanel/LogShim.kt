@@ -1,10 +1,6 @@
 package wang.harlon.webview.logpanel
 
-/**
- * The page-side script that forwards console calls as `{kind:"console",level,args}` and uncaught
- * errors and rejections as `{kind:"error"|"rejection",message,src,line,col,stack}` to
- * `window[channel].postMessage`. It installs itself once per page.
- */
+/** Forwards console calls and uncaught errors/rejections as JSON to `window[channel].postMessage`, once per page. */
 internal fun buildLogShim(channel: String): String = """(function(){if(window.__kmpLogShim)return;
 window.__kmpLogShim=1;var c=window['$channel'];
 function send(o){try{c.postMessage(JSON.stringify(o))}catch(e){}}

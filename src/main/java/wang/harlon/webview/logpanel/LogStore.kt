@@ -5,7 +5,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-/** The page's console calls and errors, in arrival order, as state that Compose observes. */
 internal class LogStore {
     // One message at a time, so the entries keep the order the page sent them in.
     private val scope = CoroutineScope(Dispatchers.Default.limitedParallelism(1))

@@ -23,15 +23,12 @@ internal class MiniJsonReader(private val json: String) {
         while (true) {
             when (val c = next()) {
                 '"' -> return out.toString()
-                '\\' -> when (val e = next()) {
-                    'n' -> out.append('\n')
-                    't' -> out.append('\t')
-                    'r' -> out.append('\r')
-                    'b' -> out.append('\b')
-                    'f' -> out.append('\u000C')
-                    'u' -> out.append(CharArray(4) { next() }.concatToString().toInt(16).toChar())
-                    else -> out.append(e)
-                }
+                '\\' -> out.append(
+                    when (val e = next()) {
+                        'u' -> CharArray(4) { next() }.concatToString().toInt(16).toChar()
+                        else -> "\"\\/\b\u000C\n\r\t"["\"\\/bfnrt".indexOf(e)]
+                    },
+                )
                 else -> out.append(c)
             }
         }
@@ -44,10 +41,8 @@ internal class MiniJsonReader(private val json: String) {
         expect('[')
         skipWs()
         while (peek() != ']') {
-            if (out.isNotEmpty()) {
-                expect(',')
-                skipWs()
-            }
+            if (out.isNotEmpty()) expect(',')
+            skipWs()
             out += readString()
             skipWs()
         }
@@ -87,7 +82,6 @@ internal class MiniJsonReader(private val json: String) {
 
     private fun readNull(): Boolean = json.startsWith("null", pos).also { if (it) pos += 4 }
 
-    /** A number, true, false or null. */
     private fun readBare(): String {
         val start = pos
         while (pos < json.length && json[pos] !in ",:}] \t\r\n") pos++

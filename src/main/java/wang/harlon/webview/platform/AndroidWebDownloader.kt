@@ -7,7 +7,6 @@ import android.os.Environment
 import android.util.Base64
 import android.webkit.CookieManager
 import android.webkit.JavascriptInterface
-import android.webkit.MimeTypeMap
 import android.webkit.URLUtil
 import android.webkit.WebView
 import org.json.JSONObject
@@ -15,15 +14,11 @@ import wang.harlon.webview.core.WebViewConfig
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 
-/**
- * http(s) downloads go to the system DownloadManager; blob: and data: URLs, which it cannot fetch,
- * come back from the page as base64 data: URLs through [jsInterface] and are saved as files.
- */
+/** http(s) goes to DownloadManager; blob:/data: come back from the page as data: URLs and are saved as files. */
 internal class AndroidWebDownloader(
     private val context: Context,
-    @Suppress("unused") private val config: WebViewConfig,
+    config: WebViewConfig,
 ) {
-    /** `<a download>` names the page reported, by URL. */
     private val names = ConcurrentHashMap<String, String>()
 
     @Volatile
@@ -63,17 +58,14 @@ internal class AndroidWebDownloader(
         names.clear()
     }
 
-    /** Decodes a `data:[mime][;base64],body` URL into the app's Downloads folder. */
     private fun saveDataUrl(url: String, name: String) {
         if (disposed) return
-        val comma = url.indexOf(',')
-        val meta = url.substring(5, comma)
-        val body = url.substring(comma + 1)
+        val meta = url.substring(5).substringBefore(',')
+        val body = url.substringAfter(',')
         val bytes = if (meta.endsWith(";base64")) Base64.decode(body, Base64.DEFAULT) else Uri.decode(body).toByteArray()
-        val extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(meta.substringBefore(';')) ?: "bin"
         File(
             context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),
-            File(name).name.ifEmpty { "download-${System.currentTimeMillis()}.$extension" },
+            File(name).name.ifEmpty { URLUtil.guessFileName(url, null, meta.substringBefore(';')) },
         ).writeBytes(bytes)
     }
 

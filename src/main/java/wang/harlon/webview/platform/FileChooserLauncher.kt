@@ -14,7 +14,7 @@ import wang.harlon.webview.core.WebViewConfig
 /** Answers a page's `<input type=file>` from the document picker or the camera, once per request. */
 internal class FileChooserLauncher(
     private val context: Context,
-    @Suppress("unused") private val config: WebViewConfig,
+    config: WebViewConfig,
     private val singleLauncher: ActivityResultLauncher<Array<String>>,
     private val multiLauncher: ActivityResultLauncher<Array<String>>,
     private val cameraLauncher: ActivityResultLauncher<Uri>,

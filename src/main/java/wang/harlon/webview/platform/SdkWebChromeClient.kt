@@ -9,10 +9,9 @@ import wang.harlon.webview.core.LoadingState
 import wang.harlon.webview.core.WebViewConfig
 import wang.harlon.webview.core.WebViewState
 
-/** Progress and title onto [state]; file and media requests go to the current launchers. */
 internal class SdkWebChromeClient(
     private val state: WebViewState,
-    @Suppress("unused") private val config: WebViewConfig,
+    config: WebViewConfig,
     private val fileChooser: () -> FileChooserLauncher?,
     private val mediaPermission: () -> MediaPermissionLauncher?,
 ) : WebChromeClient() {

@@ -8,7 +8,6 @@ import android.webkit.WebViewClient
 import wang.harlon.webview.core.LoadingState
 import wang.harlon.webview.core.WebViewState
 
-/** Puts page start/finish, main-frame errors and history onto [state]. */
 internal class SdkWebViewClient(
     private val state: WebViewState,
     private val onPageFinishedExtra: (WebView, String?) -> Unit,

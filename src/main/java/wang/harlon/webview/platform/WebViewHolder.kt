@@ -4,7 +4,6 @@ import android.webkit.WebView
 import wang.harlon.webview.bridge.JsBridgeAndroidBinder
 import wang.harlon.webview.logpanel.LogJsBridgeAndroidBinder
 
-/** What PlatformWebView attaches to one WebView, kept across recompositions. */
 internal class WebViewHolder {
     var binder: JsBridgeAndroidBinder? = null
     var logBinder: LogJsBridgeAndroidBinder? = null
@@ -16,7 +15,6 @@ internal class WebViewHolder {
     fun detach() { webView = null }
 }
 
-/** The launcher wrappers of the current config, read by the activity-result callbacks. */
 internal class LauncherHolder {
     var fileChooser: FileChooserLauncher? = null
     var mediaPermission: MediaPermissionLauncher? = null

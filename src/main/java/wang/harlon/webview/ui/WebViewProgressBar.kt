@@ -6,7 +6,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import wang.harlon.webview.core.LoadingState
 
-/** 页面加载中显示的进度条。 */
 @Composable
 fun WebViewProgressBar(state: LoadingState) {
     if (state is LoadingState.Loading) {

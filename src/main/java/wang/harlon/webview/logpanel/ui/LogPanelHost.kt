@@ -1,12 +1,10 @@
 package wang.harlon.webview.logpanel.ui
 
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.fillMaxHeight
-import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SmallFloatingActionButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -21,30 +19,21 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import wang.harlon.webview.logpanel.LogStore
 
-/** DevTools 浮层：右下角的按钮打开日志面板（环境信息与日志条目），再点关闭。 */
+/** DevTools 浮层：右下角按钮打开日志面板（环境信息与日志条目），Close 关闭。 */
 @Composable
 internal fun LogPanelHost(store: LogStore, environment: Map<String, String>, modifier: Modifier = Modifier) {
     var open by remember { mutableStateOf(false) }
     Box(modifier) {
         if (open) {
-            Surface(Modifier.fillMaxWidth().fillMaxHeight(0.5f).align(Alignment.BottomCenter), tonalElevation = 6.dp) {
+            Surface(Modifier.fillMaxSize()) {
                 LazyColumn(Modifier.padding(8.dp)) {
                     item { TextButton(onClick = { open = false }) { Text("Close") } }
-                    items(environment.entries.toList()) { (key, value) ->
-                        Text("$key: $value", style = MaterialTheme.typography.labelSmall)
-                    }
-                    items(store.entries) { m ->
-                        val text = if (m.kind == "console") {
-                            "[${m.level}] ${m.args.joinToString(" ")}"
-                        } else {
-                            "[${m.kind}] ${m.message} (${m.src}:${m.line}:${m.col})"
-                        }
-                        val color = if (m.kind == "console" && m.level != "error") {
-                            MaterialTheme.colorScheme.onSurface
-                        } else {
-                            MaterialTheme.colorScheme.error
-                        }
-                        Text(text, color = color, style = MaterialTheme.typography.bodySmall)
+                    items(environment.entries.toList()) { Text("${it.key}: ${it.value}") }
+                    items(store.entries) {
+                        Text(
+                            if (it.kind == "console") "[${it.level}] ${it.args.joinToString(" ")}"
+                            else "[${it.kind}] ${it.message} (${it.src}:${it.line}:${it.col})",
+                        )
                     }
                 }
             }
