@@ -37,7 +37,7 @@ actual fun PlatformWebView(
     // inside Compose callbacks (SdkWebChromeClient getters, AndroidView
     // onRelease, the pendingCommand LaunchedEffect).
     val holder = remember { WebViewHolder() }
-    val fileChooser = remember { LauncherHolder() }
+    val launchers = remember { LauncherHolder() }
 
     // ---- Activity-Result launchers ----
     //
@@ -48,30 +48,30 @@ actual fun PlatformWebView(
 
     val singleFileLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.OpenDocument(),
-    ) { uri -> fileChooser.fileChooser?.onPickerResult(uri) }
+    ) { uri -> launchers.fileChooser?.onPickerResult(uri) }
 
     val multiFileLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.OpenMultipleDocuments(),
-    ) { uris -> fileChooser.fileChooser?.onMultiPickerResult(uris) }
+    ) { uris -> launchers.fileChooser?.onMultiPickerResult(uris) }
 
     val cameraLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.TakePicture(),
-    ) { success -> fileChooser.fileChooser?.onCameraResult(success) }
+    ) { success -> launchers.fileChooser?.onCameraResult(success) }
 
     val cameraPermLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.RequestPermission(),
-    ) { granted -> fileChooser.fileChooser?.onCameraPermissionResult(granted) }
+    ) { granted -> launchers.fileChooser?.onCameraPermissionResult(granted) }
 
     val mediaPermLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.RequestMultiplePermissions(),
-    ) { result -> fileChooser.mediaPermission?.onSystemPermissionResult(result) }
+    ) { result -> launchers.mediaPermission?.onSystemPermissionResult(result) }
 
     // Composition-scoped launcher wrappers. Re-created whenever `config`
     // changes; disposed when we leave composition.
     DisposableEffect(config) {
         // When config changes, onDispose disposes the previous instances before these replace
         // them.
-        fileChooser.fileChooser = FileChooserLauncher(
+        launchers.fileChooser = FileChooserLauncher(
             context = context,
             config = config,
             singleLauncher = singleFileLauncher,
@@ -79,15 +79,15 @@ actual fun PlatformWebView(
             cameraLauncher = cameraLauncher,
             cameraPermLauncher = cameraPermLauncher,
         )
-        fileChooser.mediaPermission = MediaPermissionLauncher(
+        launchers.mediaPermission = MediaPermissionLauncher(
             context = context,
             permLauncher = mediaPermLauncher,
         )
         onDispose {
-            fileChooser.fileChooser?.dispose()
-            fileChooser.mediaPermission?.dispose()
-            fileChooser.fileChooser = null
-            fileChooser.mediaPermission = null
+            launchers.fileChooser?.dispose()
+            launchers.mediaPermission?.dispose()
+            launchers.fileChooser = null
+            launchers.mediaPermission = null
         }
     }
 
@@ -189,8 +189,8 @@ actual fun PlatformWebView(
                 webChromeClient = SdkWebChromeClient(
                     state = state,
                     config = config,
-                    fileChooser = { fileChooser.fileChooser },
-                    mediaPermission = { fileChooser.mediaPermission },
+                    fileChooser = { launchers.fileChooser },
+                    mediaPermission = { launchers.mediaPermission },
                 )
 
                 // Attached last, so commands only reach a WebView that is already fully

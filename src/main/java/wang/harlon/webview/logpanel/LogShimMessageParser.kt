@@ -1,5 +1,3 @@
-@file:JvmName("LogShimMessageKt")
-
 package wang.harlon.webview.logpanel
 
 /**
