@@ -13,7 +13,6 @@ import wang.harlon.webview.core.WebViewConfig
 import wang.harlon.webview.core.WebViewState
 import wang.harlon.webview.logpanel.ui.LogPanelHost
 import wang.harlon.webview.platform.PlatformWebView
-import wang.harlon.webview.ui.DefaultErrorView
 import wang.harlon.webview.ui.WebViewBottomBar
 import wang.harlon.webview.ui.WebViewProgressBar
 import wang.harlon.webview.ui.WebViewTopBar
@@ -70,9 +69,7 @@ public fun WebViewScreen(
                 // after the WebView, so it covers it.
                 if (loading is LoadingState.Error) {
                     // A null errorContent falls back to the default error view.
-                    val renderer = config.errorContent ?: { error, retry ->
-                        DefaultErrorView(error = error, onRetry = retry)
-                    }
+                    val renderer = config.errorContent ?: ComposableSingletons.defaultErrorContent
                     // remember(state) keeps the same retry lambda across recompositions, so the
                     // renderer is not handed a new callback each time; a different state object
                     // gets a new lambda that reloads that state.
